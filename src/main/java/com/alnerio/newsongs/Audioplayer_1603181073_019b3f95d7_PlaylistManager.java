@@ -44,10 +44,10 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static final String STATUS_KEY = "STATUS";
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
     /**
@@ -118,7 +118,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
 			loader.write(Audioplayer_1603181073_019b3f95d7_PlaylistManager.this, filename);
@@ -133,25 +133,25 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return playlist;
 		try {
 			// The time is taken before reading the header, so the time spent reading is not
 			// counted in the age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(Audioplayer_1603181073_019b3f95d7_PlaylistManager.this, filename);
+			loader.open(Audioplayer_1603181073_019b3f95d7_PlaylistManager.this, filename);
 			// Returns null without changing the status, which stays as the caller set it.
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
-			long age = now - loader.timestamp;
+			if (loader.isCancelled() || loader.hasError()) return playlist;
+			long age = now - loader.lastModified;
 			// A header timestamp in the future (negative age) also counts as stale. For example,
 			// with maxAge 86400000 and age 90000000, the result is STALE and null is returned.
 			if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.readPlaylist(Audioplayer_1603181073_019b3f95d7_PlaylistManager.this);
+			playlist = loader.read(Audioplayer_1603181073_019b3f95d7_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
+			AudioService.playlistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -236,8 +236,8 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 	public void onDestroy() {
         // A running save is left alone so the file write is not interrupted. A load or expansion
         // in progress is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) loader.state = Playlist.PlaylistFile.State.CANCELLED;
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -310,7 +310,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 				resources = getResources();
 			}
 			if (resources != null) {
-				expander = new Playlist.Expander(playlist.id, playlist.name);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -330,7 +330,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.playlistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent intent1 = new Intent();
 					intent1.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -364,7 +364,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 		// waiting behind queued work. The cancelled flag stays true for the rest of this instance.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

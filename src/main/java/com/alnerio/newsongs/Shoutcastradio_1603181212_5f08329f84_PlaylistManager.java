@@ -85,6 +85,33 @@ public class Shoutcastradio_1603181212_5f08329f84_PlaylistManager extends Intent
 
 
     /**
+     * Creates an expand intent which builds the loaded playlist's items from string-array
+     * resources, and optionally saves the expanded playlist.
+     *
+     * @param context The activity context.
+     * @param files_res_id The string array of the items' URLs.
+     * @param titles_res_id The string array of the items' titles.
+     * @param descriptions_res_id The string array of the items' descriptions.
+     * @param track_types_res_id The string array of the items' track types.
+     * @param filename The playlist file to save to; empty for none.
+     * @param save_after_expanding Whether to save the expanded playlist.
+     *
+     * @return A non-null Intent that will start this service with the command to expand the playlist.
+     */
+    static Intent createExpandIntent(Context context, int files_res_id, int titles_res_id, int descriptions_res_id, int track_types_res_id, String filename, boolean save_after_expanding)
+    {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Shoutcastradio_1603181212_5f08329f84_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, files_res_id);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titles_res_id);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptions_res_id);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, track_types_res_id);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, save_after_expanding);
+        return intent;
+    }
+
+
+    /**
      * These helpers read the persisted status, so any component with a Context can query it
      * without a service instance.
      */

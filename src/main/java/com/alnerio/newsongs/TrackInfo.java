@@ -1,0 +1,18 @@
+package com.alnerio.newsongs;
+
+/**
+ * The tags of a track.
+ */
+final class TrackInfo
+{
+    final String artist;
+    final String album;
+    final String genre;
+
+    TrackInfo(String artist, String album, String genre)
+    {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}
