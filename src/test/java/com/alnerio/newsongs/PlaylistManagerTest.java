@@ -94,6 +94,10 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED STALE", send("LOAD", file("p").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", send("LOAD", file("missing")));
         assertEquals("ERROR ERROR_LOADING", send("LOAD", file("")));
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("text", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        assertEquals("PLAYLIST_NOT_LOADED LOADING", send("LOAD", file("text")));
     }
 
     @Test
