@@ -40,15 +40,16 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result = "ERROR";
         try {
-            if (map == null) {
-                throw new IOException("No cache map for " + filename);
+            if (map != null) {
+                save(this, filename, map);
+                result = "SAVED";
             }
-            save(this, filename, map);
-            broadcast(new Intent().putExtra(EXTRA_FILENAME, filename), "com.alnerio.newsongs.AudioCacheSaver.broadcast.SAVED");
         } catch (IOException e) {
-            broadcast(new Intent().putExtra(EXTRA_FILENAME, filename), "com.alnerio.newsongs.AudioCacheSaver.broadcast.ERROR");
+            // Reported as ERROR
         }
+        broadcast(new Intent().putExtra(EXTRA_FILENAME, filename), "com.alnerio.newsongs.AudioCacheSaver.broadcast." + result);
     }
 
     /**

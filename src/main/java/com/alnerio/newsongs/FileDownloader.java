@@ -54,6 +54,10 @@ public class FileDownloader extends IntentService {
         String from = intent.getStringExtra(EXTRA_FROM_URI);
         File to = new File(intent.getStringExtra("com.alnerio.newsongs.extra.TO_PATH"));
         long requested = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        if (isCancelled(from, requested)) {
+            broadcast(intent, "CANCELLED");
+            return;
+        }
         broadcast(intent, "DOWNLOADING");
         if (to.exists() && !intent.getBooleanExtra("com.alnerio.newsongs.extra.OVERWRITE", false)) {
             broadcastError(intent, to + " exists");
