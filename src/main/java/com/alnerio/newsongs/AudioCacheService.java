@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void showForegroundNotification(Notification notification) {
         // One increment per startForeground call. Each finished, cancelled or failed tracked
-        // download decrements it, and stopForeground runs only at zero, so the notification stays
+        // download, and each request that starts no download, decrements it, and stopForeground runs only at zero, so the notification stays
         // up while any other transfer is running.
         foregroundCount++;
 
@@ -668,6 +668,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setState(key, CacheItem.CacheItemState.READY);
 
                     broadcastAlreadyInCache(key, path);
+
+                    // Nothing is downloaded, so the count raised above is taken back
+                    foregroundCount--;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -720,7 +728,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // Reached for a null or empty key, a null currentMap, or a network that is not ready; the
-        // item state is left unchanged.
+        // item state is left unchanged, and the count raised above is taken back.
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1135,7 +1149,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         Intent statusIntent = new Intent();
                                         statusIntent.setAction("com.alnerio.newsongs.AudioCache.broadcast.ERROR");
                                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        statusIntent.putExtra("com.alnerio.newsongs.extra.FILE", error);
+                                        statusIntent.putExtra("com.alnerio.newsongs.extra.ERROR_MESSAGE", error);
+                                        statusIntent.putExtra("com.alnerio.newsongs.extra.FILE", key);
                                         localBroadcastManager.sendBroadcast(statusIntent);
                                     } else {
                                         broadcastError();
@@ -1317,7 +1332,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                     } else {
-                        // A regular load for a file that is no longer current is dropped.
+                        // A regular load for a file that is no longer current is dropped, and
+                        // frees its name for the next load.
                         // setCurrentCache merges the map that was current during the load into the
                         // map registered under this name, when the two differ.
                         if (filename.equals(cacheFilename)) {
@@ -1339,6 +1355,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             outIntent.putExtra("com.alnerio.newsongs.extra.FILENAME", filename);
                             localBroadcastManager.sendBroadcast(outIntent);
 
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

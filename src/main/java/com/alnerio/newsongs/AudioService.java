@@ -17,13 +17,10 @@ final class AudioService
     }
 
     /**
-     * Receives the playlist as it was before expansion; playback stops using it.
+     * Receives the expanded playlist, which playback uses from then on.
      */
-    static void playlistExpanded(Playlist before)
+    static void playlistExpanded(Playlist expanded)
     {
-        if (playlist == before)
-        {
-            playlist = null;
-        }
+        playlist = expanded;
     }
 }

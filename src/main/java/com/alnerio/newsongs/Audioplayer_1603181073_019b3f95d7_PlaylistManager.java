@@ -140,7 +140,8 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 			// counted in the age.
 			long now = System.currentTimeMillis();
 			loader.open(Audioplayer_1603181073_019b3f95d7_PlaylistManager.this, filename);
-			// Returns null without changing the status, which stays as the caller set it.
+			// An error sets ERROR_LOADING; a cancel leaves the status to the caller.
+			if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError()) return playlist;
 			long age = now - loader.lastModified;
 			// A header timestamp in the future (negative age) also counts as stale. For example,
@@ -306,6 +307,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				resources = getResources();
 			}
@@ -330,7 +332,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.playlistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent intent1 = new Intent();
 					intent1.setAction(ACTION_PLAYLIST_EXPANDED);

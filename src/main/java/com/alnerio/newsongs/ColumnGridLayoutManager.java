@@ -119,6 +119,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
+        // Only the count given to the constructor is kept as the default: an adapted count kept
+        // here would change the target column width and the start of the next search.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 }

@@ -282,8 +282,7 @@ public class Shoutcastradio_1603181212_5f08329f84_PlaylistManager extends Intent
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. A loader
-                    // that reports cancellation or an error leaves it at LOADING.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     localBroadcaster.sendBroadcast(broadcast);
@@ -314,6 +313,7 @@ public class Shoutcastradio_1603181212_5f08329f84_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedplaylist.id);
+                        return;
                     }
                     else if (loadedplaylist != null)
                     {
@@ -345,9 +345,9 @@ public class Shoutcastradio_1603181212_5f08329f84_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; the static reference
-                        // is switched to the expanded one just below.
-                        AudioService.playlistExpanded(loadedplaylist);
+                        // Receives the expanded playlist; the static reference is switched to it
+                        // just below.
+                        AudioService.playlistExpanded(playlist);
 
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -412,6 +412,7 @@ public class Shoutcastradio_1603181212_5f08329f84_PlaylistManager extends Intent
                 else if (loader.hasError())
                 {
                     // The loader reported an error.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -3,6 +3,7 @@ package com.alnerio.newsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -93,6 +94,7 @@ public class AudioCacheServiceTest {
 
         download("song.mp3");
         assertEquals(List.of("ALREADY_IN_CACHE"), received());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -155,6 +157,15 @@ public class AudioCacheServiceTest {
         api.switchCacheFile("first");
         received();
         assertTrue(api.isCached(url));
+
+        // A load that ends after its file stopped being current does not hold up the next one.
+        Intent load = new Intent("com.alnerio.newsongs.AudioCache.action.LOAD_CACHE").setClass(RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        api.switchCacheFile("second");
+        RuntimeEnvironment.getApplication().startService(new Intent(load).putExtra("com.alnerio.newsongs.extra.FILENAME", "first"));
+        assertFalse(received().contains("LOADED"));
+        api.switchCacheFile("first");
+        RuntimeEnvironment.getApplication().startService(load);
+        assertTrue(received().contains("LOADED"));
     }
 
     @Test

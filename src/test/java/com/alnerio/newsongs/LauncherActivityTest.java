@@ -107,5 +107,11 @@ public class LauncherActivityTest {
         activity.addContentView(wide, new ViewGroup.LayoutParams(3 * grid.getWidth(), 100));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
+
+        // Attached again at the same width, it keeps the same count.
+        ((ViewGroup) wide.getParent()).removeView(wide);
+        activity.addContentView(wide, new ViewGroup.LayoutParams(3 * grid.getWidth(), 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
     }
 }

@@ -2,6 +2,7 @@ package com.alnerio.newsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Service;
 import android.content.ContextWrapper;
@@ -97,7 +98,7 @@ public class PlaylistManagerTest {
         try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("text", 0)) {
             out.write("not a playlist".getBytes());
         }
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", send("LOAD", file("text")));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", send("LOAD", file("text")));
     }
 
     @Test
@@ -111,6 +112,7 @@ public class PlaylistManagerTest {
         AudioItem item = getPlaylist.get().items.get(1);
         assertEquals("City Rain https://example.com/newsongs/city-rain.mp3 Drums under a grey sky mp3",
                 item.title + " " + item.url + " " + item.description + " " + item.trackType);
+        assertSame(getPlaylist.get(), AudioService.playlist);
 
         setPlaylist.accept(null);
         assertEquals("PLAYLIST_LOADED FRESH", send("LOAD", file("expanded")));
