@@ -108,8 +108,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void showForegroundNotification(Notification notification) {
         // One increment per startForeground call. Each finished, cancelled or failed tracked
-        // download, and each request that starts no download, decrements it, and stopForeground runs only at zero, so the notification stays
-        // up while any other transfer is running.
+        // download, and each request that starts no download, decrements it. stopForeground runs
+        // only at zero, so the notification stays up while any other transfer is running.
         foregroundCount++;
 
         // Every call reuses the same id, so repeated downloads update one notification; the
