@@ -65,7 +65,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. The 86400000 ms (24 h)
 		// default in onHandleIntent applies only when this extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -121,7 +121,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(Audioplayer_1603181073_019b3f95d7_PlaylistManager.this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -139,7 +139,7 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 			// The time is taken before reading the header, so the time spent reading is not
 			// counted in the age.
 			long now = System.currentTimeMillis();
-			loader.open(Audioplayer_1603181073_019b3f95d7_PlaylistManager.this, filename);
+			loader.open(this, filename);
 			// An error sets ERROR_LOADING; a cancel leaves the status to the caller.
 			if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasError()) return playlist;
@@ -265,23 +265,23 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
 				if (playlist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PLAYLIST_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers can fetch the playlist with
 					// getCurrentPlaylist.
 					Audioplayer_1603181073_019b3f95d7_PlaylistManager.currentPlaylist = playlist;
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
-				Intent intent1 = new Intent();
-				intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_STATUS, status.name());
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent1);
+				Intent broadcast = new Intent();
+				broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -334,14 +334,14 @@ public class Audioplayer_1603181073_019b3f95d7_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.playlistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before the broadcast and the
 					// optional save.
 					Audioplayer_1603181073_019b3f95d7_PlaylistManager.currentPlaylist = expandedPlaylist;
-					intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
