@@ -8,10 +8,10 @@ final class ItemDialogCallback implements DialogCallback
     final Shoutcastradio_1603181374_2934bcc195 owner;
     final AudioItem item;
 
-    ItemDialogCallback(Shoutcastradio_1603181374_2934bcc195 activity, AudioItem i)
+    ItemDialogCallback(Shoutcastradio_1603181374_2934bcc195 activity, AudioItem item)
     {
         owner = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override

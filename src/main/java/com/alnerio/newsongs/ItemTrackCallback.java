@@ -8,10 +8,10 @@ final class ItemTrackCallback implements TrackInfoLoader.TrackCallback
     final Shoutcastradio_1603181374_2934bcc195 owner;
     final AudioItem item;
 
-    ItemTrackCallback(Shoutcastradio_1603181374_2934bcc195 activity, AudioItem i)
+    ItemTrackCallback(Shoutcastradio_1603181374_2934bcc195 activity, AudioItem item)
     {
         owner = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override

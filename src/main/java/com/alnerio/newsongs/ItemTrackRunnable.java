@@ -9,10 +9,10 @@ final class ItemTrackRunnable implements Runnable
     final Shoutcastradio_1603181374_2934bcc195 owner;
     final AudioItem item;
 
-    ItemTrackRunnable(Shoutcastradio_1603181374_2934bcc195 activity, AudioItem i)
+    ItemTrackRunnable(Shoutcastradio_1603181374_2934bcc195 activity, AudioItem item)
     {
         owner = activity;
-        item = i;
+        this.item = item;
     }
 
     @Override

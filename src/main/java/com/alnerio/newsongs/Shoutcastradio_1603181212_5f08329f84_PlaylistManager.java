@@ -141,23 +141,23 @@ public class Shoutcastradio_1603181212_5f08329f84_PlaylistManager extends Intent
     }
 
 
-    static void setLoadedPlaylist(Playlist p)
+    static void setLoadedPlaylist(Playlist playlist)
     {
-        loadedPlaylist = p;
+        loadedPlaylist = playlist;
     }
 
 
-    static PlaylistStatus getStatus(ContextWrapper p)
+    static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Before any status is stored this returns UNKNOWN. A stored name that is not a
         // PlaylistStatus constant makes valueOf throw.
-        SharedPreferences pref = p.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
+        SharedPreferences pref = wrapper.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if (pref != null && pref.contains(PREF_STATUS))
         {
-            String sstatus = pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(sstatus);
+            String statusName = pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
 
         return status;
