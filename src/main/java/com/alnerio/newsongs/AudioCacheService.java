@@ -1295,7 +1295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
 
                                 // Delete the loaded file
-                                java.io.File file = getFileStreamPath(filename);
+                                File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(
